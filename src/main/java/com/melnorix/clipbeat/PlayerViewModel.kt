@@ -111,7 +111,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
         resetABLoop()
 
         val clipId = _tracks.value[trackIdx].clip_ids[clipIdx].toInt()
-        val streamUrl = "https://media-host.example/api/stream/$clipId"
+        val streamUrl = RetrofitClient.getAbsoluteUrl("api/stream/", "$clipId")
         player.setMediaItem(MediaItem.fromUri(streamUrl))
         player.prepare()
         player.play()

@@ -4,7 +4,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val BASE_URL = "https://media-host.example/"
+    // The media host; the JVM system property clipbeat.baseUrl points the app at another one.
+    private val BASE_URL = System.getProperty("clipbeat.baseUrl") ?: "https://media-host.example/"
 
     val api: ApiService by lazy {
         Retrofit.Builder()
