@@ -84,6 +84,8 @@ class MainActivityTest {
         host.stop(0)
         launch()
         until { vm.errorMessage.value != null }
+        shows("Select Track")
+        shows("Clips")
         host = MediaHost.start(media, port)
         click("No internet connection. Tap to retry.")
         until { vm.lyrics.value.isNotEmpty() }
@@ -111,7 +113,7 @@ class MainActivityTest {
         click("Alpha")
         shows("Gamma")
         click("Beta.v2")
-        until { at() == 1 to 0 }
+        assertEquals(1 to 0, at())
         shows("Beta.v2.mix")
         shows("b1")
         until { vm.lyrics.value.firstOrNull()?.text == "b1 one" }
@@ -122,8 +124,8 @@ class MainActivityTest {
         launchPlaying()
         click("a1")
         click("a2")
-        until { vm.lyrics.value.firstOrNull()?.text == "a2 one" }
         assertEquals(0 to 1, at())
+        until { vm.lyrics.value.firstOrNull()?.text == "a2 one" }
         shows("a2 one")
     }
 
