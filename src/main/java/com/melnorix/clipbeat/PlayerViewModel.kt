@@ -9,6 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,6 +56,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
     var loopedLineIndex: Int = -1
 
     private var progressJob: Job? = null
+    private var lyricsJob: Job? = null
 
     init {
         fetchTracks()
@@ -116,7 +118,11 @@ class PlayerViewModel(context: Context) : ViewModel() {
         player.prepare()
         player.play()
 
-        viewModelScope.launch {
+        // A lyrics request still running for an earlier clip is cancelled, and that clip's lines go
+        // at once, so they are neither shown nor highlighted for this one.
+        lyricsJob?.cancel()
+        _lyrics.value = emptyList(); _activeLyricIndex.value = -1
+        lyricsJob = viewModelScope.launch {
             try {
                 val rawLyrics = RetrofitClient.api.getLyrics(clipId)
                 _lyrics.value = rawLyrics.map {
@@ -124,6 +130,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
                     LyricLine((it.timeId * 1000).toLong(), it.textId.replace("<br>", "\n"))
                 }
             } catch (e: Exception) {
+                ensureActive()
                 // The placeholder sits at 0 ms, so it becomes the active line as soon as playback
                 // runs.
                 _lyrics.value = listOf(LyricLine(0, "Failed to load lyrics"))
@@ -167,7 +174,8 @@ class PlayerViewModel(context: Context) : ViewModel() {
         if (player.isPlaying) player.pause() else player.play()
     }
 
-    fun seekTo(progress: Float) { player.seekTo(progress.toLong()) }
+    // Progress is set here too, as it is polled only during playback.
+    fun seekTo(progress: Float) { player.seekTo(progress.toLong()); _currentProgress.value = progress }
 
     fun toggleLoopMode() {
         _loopMode.value = (_loopMode.value + 1) % 3

@@ -15,6 +15,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -146,6 +148,31 @@ class MainActivityTest {
         click("◀◀")
         until { vm.lyrics.value.size == 1 }
         shows("Failed to load lyrics")
+    }
+
+    @Test
+    fun lyricsOfAnEarlierClipArrivingLateAreDropped() {
+        val late = CountDownLatch(1)
+        host.createContext("/api/lyrics/2") {
+            late.await(5, TimeUnit.SECONDS)
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.use { body -> body.write("[{\"timeId\":0,\"textId\":\"a2 late\"}]".toByteArray()) }
+        }
+        try {
+            launchPlaying()
+            click("a1")
+            click("a2")
+            assertEquals(listOf<LyricLine>(), vm.lyrics.value)
+            assertEquals(-1, vm.activeLyricIndex.value)
+            click("▶▶")
+            until { vm.lyrics.value.firstOrNull()?.text == "b1 one" }
+            late.countDown()
+            advance(500)
+            shows("b1 one")
+            compose.onNodeWithText("a2 late").assertDoesNotExist()
+        } finally {
+            host.removeContext("/api/lyrics/2")
+        }
     }
 
     @Test
