@@ -153,7 +153,7 @@ fun MainScreen(viewModel: PlayerViewModel) {
                     // Picking a track always starts at its first clip.
                     tracks.forEachIndexed { index, track ->
                         DropdownMenuItem(
-                            text = { val name = track.track_name.substringBeforeLast("."); Text(name) },
+                            text = { Text(track.track_name.substringBeforeLast(".")) },
                             onClick = {
                                 viewModel.loadClip(index, 0)
                                 expanded = false
